@@ -153,8 +153,8 @@ public class TextBlock {
             if (wrap) {
                 visibleCount++;
             }
-            // stop at a "{p}" page-break marker inside the last item
-            int k = textCur - charWidths[(count + visibleCount) - 1];
+            // stop at a "{p}" page-break marker inside the last item, if an item fitted
+            int k = visibleCount > 0 ? textCur - charWidths[(count + visibleCount) - 1] : textCur;
             int idx;
             if ((idx = text.indexOf("{p}", k)) >= k && idx < textCur && breakOnMarker) {
                 break;

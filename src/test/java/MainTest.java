@@ -135,6 +135,10 @@ public class MainTest {
         }
         assertEquals(TextBlock.TOTAL_TEXT_ITEMS, TextBlock.count + TextBlock.visibleCount);
         assertFalse(block.isPending());
+
+        block.lineHeight = Main.z_2 + 1;
+        show("a line taller than the box");
+        assertEquals(0, TextBlock.visibleCount);
     }
 
     @Test
