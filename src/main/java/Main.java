@@ -18,19 +18,19 @@ public class Main extends MIDlet {
     private static final int MORE_COLOUR = 0xCC0000;
 
     /** Screen width and height, taken from the canvas. */
-    public static int y_2, z_2;
+    public static int width, height;
     /** Horizontal shift of the text in the full-screen states 13 and 48. */
-    public static int w_3 = 1;
+    public static int shiftX = 1;
     /** Current screen state; 13 and 48 are full-screen text. */
     static int screenState;
     /** Key action that TextBlock.update reads: 1 for UP, 4 for DOWN, else 0. */
     static int keyAction;
-    /** Set by b_11, cleared once the canvas has painted. */
+    /** Set by redraw, cleared once the canvas has painted. */
     static boolean fullRedraw;
 
     static Screen canvas;
     static TextBlock block;
-    /** The Graphics being painted, and what a(long, int, int) changed on it. */
+    /** The Graphics being painted, and what clip() changed on it. */
     private static Graphics graphics;
     private static int originX, originY, clipX, clipY, clipWidth, clipHeight;
 
@@ -40,12 +40,12 @@ public class Main extends MIDlet {
             return;
         }
         canvas = new Screen();
-        y_2 = canvas.getWidth();
-        z_2 = canvas.getHeight();
+        width = canvas.getWidth();
+        height = canvas.getHeight();
         block = new TextBlock();
-        int width = y_2 - 2 * MARGIN;
-        long anchor = (long) MARGIN << 48 | (long) MARGIN << 32 | (long) width << 16 | (z_2 - 2 * MARGIN);
-        block.init(anchor, width, Font.getDefaultFont().getHeight(), MORE_COLOUR);
+        int textWidth = width - 2 * MARGIN;
+        long anchor = (long) MARGIN << 48 | (long) MARGIN << 32 | (long) textWidth << 16 | (height - 2 * MARGIN);
+        block.init(anchor, textWidth, Font.getDefaultFont().getHeight(), MORE_COLOUR);
         block.setText(readText());
         Display.getDisplay(this).setCurrent(canvas);
     }
@@ -83,8 +83,8 @@ public class Main extends MIDlet {
             int level = block.getLevel();
             if (level != -128) {
                 // a small triangle pointing down in the box's lower right corner
-                int right = (int) (block.anchor >>> 48) + a_8(block.anchor);
-                int bottom = ((int) (block.anchor >> 32) & 0xFFFF) + b(block.anchor);
+                int right = (int) (block.anchor >>> 48) + boxWidth(block.anchor);
+                int bottom = ((int) (block.anchor >> 32) & 0xFFFF) + boxHeight(block.anchor);
                 g.setColor(level);
                 g.fillTriangle(right - 7, bottom - 4, right - 1, bottom - 4, right - 4, bottom - 1);
             }
@@ -108,17 +108,17 @@ public class Main extends MIDlet {
     }
 
     /** Width of an anchor's box; an anchor packs x << 48 | y << 32 | width << 16 | height. */
-    public static int a_8(long anchor) {
+    public static int boxWidth(long anchor) {
         return (int) (anchor >> 16) & 0xFFFF;
     }
 
     /** Height of an anchor's box. */
-    public static int b(long anchor) {
+    public static int boxHeight(long anchor) {
         return (int) anchor & 0xFFFF;
     }
 
-    /** Moves the origin to the box's corner plus (x, y) and clips to the box; t() undoes it. */
-    public static void a(long anchor, int x, int y) {
+    /** Moves the origin to the box's corner plus (x, y) and clips to the box; unclip() undoes it. */
+    public static void clip(long anchor, int x, int y) {
         clipX = graphics.getClipX();
         clipY = graphics.getClipY();
         clipWidth = graphics.getClipWidth();
@@ -126,22 +126,22 @@ public class Main extends MIDlet {
         originX = (int) (anchor >>> 48) + x;
         originY = ((int) (anchor >> 32) & 0xFFFF) + y;
         graphics.translate(originX, originY);
-        graphics.clipRect(-x, -y, a_8(anchor), b(anchor));
+        graphics.clipRect(-x, -y, boxWidth(anchor), boxHeight(anchor));
     }
 
-    /** Puts back the origin and clip that a(long, int, int) changed. */
-    public static void t() {
+    /** Puts back the origin and clip that clip() changed. */
+    public static void unclip() {
         graphics.translate(-originX, -originY);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /** Code of the line that starts at pos: its height, lineHeight or the font's where that is 0. */
-    public static int b(int prevCode, String text, int pos, int lineHeight, int widthLimit) {
+    public static int lineCode(int prevCode, String text, int pos, int lineHeight, int widthLimit) {
         return lineHeight != 0 ? lineHeight : Font.getDefaultFont().getHeight();
     }
 
     /** Height in pixels of a line with the given code. */
-    public static int m(int code) {
+    public static int lineHeight(int code) {
         return code;
     }
 
@@ -149,7 +149,7 @@ public class Main extends MIDlet {
      * How many characters from pos make one line width pixels wide: it breaks after the last
      * space that fits, ends after a '\n' or a "{p}" marker, and cuts a word wider than the line.
      */
-    public static int a(int code, int width, String text, int pos) {
+    public static int lineLength(int code, int width, String text, int pos) {
         Font font = Font.getDefaultFont();
         int end = pos, afterSpace = -1, lineWidth = 0;
         for (; end < text.length(); end++) {
@@ -175,18 +175,18 @@ public class Main extends MIDlet {
     }
 
     /**
-     * Draws items first to first + n - 1 a line each, item i being widths[i] characters of text
+     * Draws items first to first + n - 1 a line each, item i being lengths[i] characters of text
      * from offset on, without its "{p}" or '\n'; align is LEFT | TOP or HCENTER | TOP.
      */
-    public static void a(Graphics g, int x, int y, String text, int offset, short[] widths, int first, int n,
+    public static void drawLines(Graphics g, int x, int y, String text, int offset, short[] lengths, int first, int n,
                          int lineHeight, int widthLimit, int align) {
         int code = -1;
         if ((align & Graphics.HCENTER) != 0) {
             x += widthLimit / 2;
         }
-        for (int i = first; i < first + n; i++, y += m(code)) {
-            code = b(code, text, offset, lineHeight, widthLimit);
-            String line = text.substring(offset, offset += widths[i]);
+        for (int i = first; i < first + n; i++, y += lineHeight(code)) {
+            code = lineCode(code, text, offset, lineHeight, widthLimit);
+            String line = text.substring(offset, offset += lengths[i]);
             if (line.endsWith("\n")) {
                 line = line.substring(0, line.length() - 1);
             } else if (line.endsWith("{p}")) {
@@ -197,38 +197,38 @@ public class Main extends MIDlet {
     }
 
     /** The time in milliseconds. */
-    public static int l_3() {
+    public static int time() {
         return (int) System.currentTimeMillis();
     }
 
     /** The program's current screen state. */
-    public static int p_3() {
+    public static int screenState() {
         return screenState;
     }
 
     /** Marks the screen for a full redraw and asks for a repaint. */
-    public static void b_11(boolean full) {
+    public static void redraw(boolean full) {
         fullRedraw = full;
         canvas.repaint();
     }
 
     /** Whether a full redraw is marked; the canvas clears the mark once it has painted. */
-    public static boolean r_3() {
+    public static boolean isFullRedraw() {
         return fullRedraw;
     }
 
     /** The key action that TextBlock.update reads. */
-    public static int f_3() {
+    public static int keyAction() {
         return keyAction;
     }
 
     /** Called after the page moved: clears the key action, so that one press turns one page. */
-    public static void H() {
+    public static void pageMoved() {
         keyAction = 0;
     }
 
     /** Called when TextBlock's pending state changes: redraws, so the "more" mark comes or goes. */
-    public static void an() {
-        b_11(true);
+    public static void pendingChanged() {
+        redraw(true);
     }
 }

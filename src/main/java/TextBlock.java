@@ -38,7 +38,7 @@ public class TextBlock {
 
     public final void setPaused(boolean paused) {
         this.paused = paused;
-        lastTime = Main.l_3();
+        lastTime = Main.time();
     }
 
     public final void paint(Graphics g) {
@@ -47,30 +47,30 @@ public class TextBlock {
 
     public final void paint(Graphics g, int x, int y) {
         int offsetX = 0;
-        switch (Main.p_3()) {
+        switch (Main.screenState()) {
             case 13:
             case 48:
-                offsetX += Main.w_3;break;
+                offsetX += Main.shiftX;break;
             default:
                 break;
         }
-        Main.a(anchor, x, y);
+        Main.clip(anchor, x, y);
         // HCENTER | TOP when centered, otherwise LEFT | TOP
         int align = centered ? 17 : 20;
         if (scrolling && !canScroll()) {
-            if (Main.r_3()) {
-                Main.a(g, offsetX, 0, text, textOffset, charWidths, count, (markIndex - count), lineHeight, widthLimit, align);
+            if (Main.isFullRedraw()) {
+                Main.drawLines(g, offsetX, 0, text, textOffset, charWidths, count, (markIndex - count), lineHeight, widthLimit, align);
             }
             // Draws only the first carry characters of the marked item, then puts back its cached
             // width.
             short s = charWidths[markIndex];
             charWidths[markIndex] = (short) carry;
-            Main.a(g, offsetX, extra, text, accum, charWidths, markIndex, 1, lineHeight, widthLimit, align);
+            Main.drawLines(g, offsetX, extra, text, accum, charWidths, markIndex, 1, lineHeight, widthLimit, align);
             charWidths[markIndex] = s;
         } else {
-            Main.a(g, offsetX, (cursor + pauseDist) + 1, text, textOffset, charWidths, count, visibleCount, lineHeight, widthLimit, align);
+            Main.drawLines(g, offsetX, (cursor + pauseDist) + 1, text, textOffset, charWidths, count, visibleCount, lineHeight, widthLimit, align);
         }
-        Main.t();
+        Main.unclip();
     }
 
     public final void advance() {
@@ -104,8 +104,8 @@ public class TextBlock {
             }
             layoutLines();
         }
-        lastTime = Main.l_3();
-        Main.b_11(true);
+        lastTime = Main.time();
+        Main.redraw(true);
     }
 
     public boolean canScroll() {
@@ -131,17 +131,17 @@ public class TextBlock {
 
         int textCur = textOffset;
         int prevCode = -1;
-        // Modes 13 and 48 use Main.z_2 as the height limit instead of the anchor's end offset.
-        int maxY = Main.p_3() == 13 || Main.p_3() == 48 ? Main.z_2 : endOffset;
+        // Modes 13 and 48 use Main.height as the height limit instead of the anchor's end offset.
+        int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : endOffset;
 
         while (textCur < text.length() && lineFinish < maxY && (count + visibleCount) < 100) {
-            prevCode = Main.b(prevCode, text, textCur, lineHeight, (widthLimit));
+            prevCode = Main.lineCode(prevCode, text, textCur, lineHeight, (widthLimit));
             // Each width is measured once and cached. resetWidths marks every entry for measuring
             // again.
             if (charWidths[count + visibleCount] < 0) {
-                charWidths[count + visibleCount] = (short) Main.a(prevCode, Main.p_3() != 13 && Main.p_3() != 48 ? startOffset : Main.y_2 - 2, text, textCur);
+                charWidths[count + visibleCount] = (short) Main.lineLength(prevCode, Main.screenState() != 13 && Main.screenState() != 48 ? startOffset : Main.width - 2, text, textCur);
             }
-            lineFinish += Main.m(prevCode);
+            lineFinish += Main.lineHeight(prevCode);
             // Wrap mode needs a strict fit but still counts the overflowing item. Otherwise only
             // items that fit are counted.
             if (wrap ? lineFinish < maxY : lineFinish <= maxY) {
@@ -191,11 +191,11 @@ public class TextBlock {
         int pos = 0;
         int k = textOffset;
         int prevCode = -1;
-        int maxY = Main.p_3() == 13 || Main.p_3() == 48 ? Main.z_2 : endOffset;
+        int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : endOffset;
 
         // Walks back from the current page start until the height limit is passed. A second "{p}"
         // marker stops it, so only one page break is crossed.
-        for (; (pos += Main.m(Main.b(prevCode, text, k, lineHeight, (widthLimit)))) <= maxY && count > 0;) {
+        for (; (pos += Main.lineHeight(Main.lineCode(prevCode, text, k, lineHeight, (widthLimit)))) <= maxY && count > 0;) {
             int fromIdx = k - charWidths[count - 1];
             int idx;
             if ((idx = text.indexOf("{p}", fromIdx)) >= fromIdx && idx < k && breakOnMarker) {
@@ -211,8 +211,8 @@ public class TextBlock {
 
     public final void init(long anchor, int widthLimit, int lineHeight, int defaultValue) {
         this.anchor = anchor;
-        this.startOffset = Main.a_8(anchor);
-        this.endOffset = Main.b(anchor);
+        this.startOffset = Main.boxWidth(anchor);
+        this.endOffset = Main.boxHeight(anchor);
         this.widthLimit = widthLimit;
         this.lineHeight = lineHeight;
         count = 0;
@@ -237,7 +237,7 @@ public class TextBlock {
     public void update() {
         int action;
         int count1 = count;
-        if ((action = Main.f_3()) == 1) {
+        if ((action = Main.keyAction()) == 1) {
             rewind();
         } else if (action == 4) {
             count += visibleCount;
@@ -251,16 +251,16 @@ public class TextBlock {
         // Relayout and notify only when the position actually changed.
         if (count != count1) {
             layoutLines();
-            Main.b_11(true);
-            Main.H();
+            Main.redraw(true);
+            Main.pageMoved();
         }
     }
 
     private void setPending(boolean pend) {
-        // Main.an runs only when the state really changes.
+        // Main.pendingChanged runs only when the state really changes.
         if (pend != pending) {
             pending = pend;
-            Main.an();
+            Main.pendingChanged();
         }
     }
 
@@ -275,7 +275,7 @@ public class TextBlock {
         textOffset = 0;
         pending = true;
 
-        int limit = Main.p_3() == 13 || Main.p_3() == 48 ? Main.z_2 : endOffset;
+        int limit = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : endOffset;
 
         cursor = -1;
 
@@ -292,6 +292,6 @@ public class TextBlock {
         accum = 0;
         extra = 0;
 
-        lastTime = Main.l_3();
+        lastTime = Main.time();
     }
 }

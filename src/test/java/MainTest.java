@@ -56,15 +56,15 @@ public class MainTest {
 
     /** Paints the canvas; returns {ink inside the box, ink outside it}. */
     static boolean[] paintInk() throws Exception {
-        Image image = Image.createImage(Main.y_2, Main.z_2);
+        Image image = Image.createImage(Main.width, Main.height);
         onEventThread(() -> Main.canvas.paint(image.getGraphics()));
-        int[] rgb = new int[Main.y_2 * Main.z_2];
-        image.getRGB(rgb, 0, Main.y_2, 0, 0, Main.y_2, Main.z_2);
+        int[] rgb = new int[Main.width * Main.height];
+        image.getRGB(rgb, 0, Main.width, 0, 0, Main.width, Main.height);
         int x = (int) (block.anchor >>> 48), y = (int) (block.anchor >> 32) & 0xFFFF;
         boolean[] ink = new boolean[2];
         for (int i = 0; i < rgb.length; i++) {
-            int px = i % Main.y_2 - x, py = i / Main.y_2 - y;
-            boolean inside = px >= 0 && py >= 0 && px < Main.a_8(block.anchor) && py < Main.b(block.anchor);
+            int px = i % Main.width - x, py = i / Main.width - y;
+            boolean inside = px >= 0 && py >= 0 && px < Main.boxWidth(block.anchor) && py < Main.boxHeight(block.anchor);
             ink[inside ? 0 : 1] |= (rgb[i] & 0xFFFFFF) != 0xFFFFFF;
         }
         return ink;
@@ -136,7 +136,7 @@ public class MainTest {
         assertEquals(TextBlock.TOTAL_TEXT_ITEMS, TextBlock.count + TextBlock.visibleCount);
         assertFalse(block.isPending());
 
-        block.lineHeight = Main.z_2 + 1;
+        block.lineHeight = Main.height + 1;
         show("a line taller than the box");
         assertEquals(0, TextBlock.visibleCount);
     }
@@ -167,9 +167,9 @@ public class MainTest {
         block.lineHeight = 11;
         show(repeat("i", 200) + repeat("line\n", 40));
         Font font = Font.getDefaultFont();
-        assertTrue(font.stringWidth(item(0)) <= Main.y_2 - 2);
-        assertTrue(font.stringWidth(item(0) + "i") > Main.y_2 - 2);
-        assertEquals(Main.z_2 / 11, TextBlock.visibleCount);
+        assertTrue(font.stringWidth(item(0)) <= Main.width - 2);
+        assertTrue(font.stringWidth(item(0) + "i") > Main.width - 2);
+        assertEquals(Main.height / 11, TextBlock.visibleCount);
     }
 
     @Test
