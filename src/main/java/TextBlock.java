@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextBlock {
     public static final int TOTAL_TEXT_ITEMS = 100;
 
-    private int startOffset, endOffset;
+    private int boxWidth, boxHeight;
     private boolean centered = false;
     public long anchor;
     public boolean wrap = false, scrolling = false, paused = false, forceNext = false, breakOnMarker = true;
@@ -131,15 +131,15 @@ public class TextBlock {
 
         int textCur = textOffset;
         int prevCode = -1;
-        // Modes 13 and 48 use Main.height as the height limit instead of the anchor's end offset.
-        int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : endOffset;
+        // Modes 13 and 48 use Main.height as the height limit instead of the box height.
+        int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : boxHeight;
 
         while (textCur < text.length() && lineFinish < maxY && (count + visibleCount) < 100) {
             prevCode = Main.lineCode(prevCode, text, textCur, lineHeight, (widthLimit));
             // Each width is measured once and cached. resetWidths marks every entry for measuring
             // again.
             if (charWidths[count + visibleCount] < 0) {
-                charWidths[count + visibleCount] = (short) Main.lineLength(prevCode, Main.screenState() != 13 && Main.screenState() != 48 ? startOffset : Main.width - 2, text, textCur);
+                charWidths[count + visibleCount] = (short) Main.lineLength(prevCode, Main.screenState() != 13 && Main.screenState() != 48 ? boxWidth : Main.width - 2, text, textCur);
             }
             lineFinish += Main.lineHeight(prevCode);
             // Wrap mode needs a strict fit but still counts the overflowing item. Otherwise only
@@ -188,14 +188,14 @@ public class TextBlock {
 
     public final void rewind() {
         boolean stop = false;
-        int pos = 0;
+        int height = 0;
         int k = textOffset;
         int prevCode = -1;
-        int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : endOffset;
+        int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : boxHeight;
 
         // Walks back from the current page start until the height limit is passed. A second "{p}"
         // marker stops it, so only one page break is crossed.
-        for (; (pos += Main.lineHeight(Main.lineCode(prevCode, text, k, lineHeight, (widthLimit)))) <= maxY && count > 0;) {
+        for (; (height += Main.lineHeight(Main.lineCode(prevCode, text, k, lineHeight, (widthLimit)))) <= maxY && count > 0;) {
             int fromIdx = k - charWidths[count - 1];
             int idx;
             if ((idx = text.indexOf("{p}", fromIdx)) >= fromIdx && idx < k && breakOnMarker) {
@@ -211,8 +211,8 @@ public class TextBlock {
 
     public final void init(long anchor, int widthLimit, int lineHeight, int defaultValue) {
         this.anchor = anchor;
-        this.startOffset = Main.boxWidth(anchor);
-        this.endOffset = Main.boxHeight(anchor);
+        this.boxWidth = Main.boxWidth(anchor);
+        this.boxHeight = Main.boxHeight(anchor);
         this.widthLimit = widthLimit;
         this.lineHeight = lineHeight;
         count = 0;
@@ -236,7 +236,7 @@ public class TextBlock {
 
     public void update() {
         int action;
-        int count1 = count;
+        int oldCount = count;
         if ((action = Main.keyAction()) == 1) {
             rewind();
         } else if (action == 4) {
@@ -245,11 +245,11 @@ public class TextBlock {
         // Count never drops below zero, and a forward step is undone unless text is pending.
         if (count < 0) {
             count = 0;
-        } else if (count > count1 && !isPending()) {
-            count = count1;
+        } else if (count > oldCount && !isPending()) {
+            count = oldCount;
         }
         // Relayout and notify only when the position actually changed.
-        if (count != count1) {
+        if (count != oldCount) {
             layoutLines();
             Main.redraw(true);
             Main.pageMoved();
@@ -275,7 +275,7 @@ public class TextBlock {
         textOffset = 0;
         pending = true;
 
-        int limit = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : endOffset;
+        int limit = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : boxHeight;
 
         cursor = -1;
 
