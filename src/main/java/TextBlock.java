@@ -50,13 +50,13 @@ public class TextBlock {
         switch (Main.screenState()) {
             case 13:
             case 48:
-                offsetX += Main.shiftX;break;
+                offsetX += Main.shiftX;
+                break;
             default:
                 break;
         }
         Main.clip(anchor, x, y);
-        // HCENTER | TOP when centered, otherwise LEFT | TOP
-        int align = centered ? 17 : 20;
+        int align = centered ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
         if (scrolling && !canScroll()) {
             if (Main.isFullRedraw()) {
                 Main.drawLines(g, offsetX, 0, text, textOffset, charWidths, count, (markIndex - count), lineHeight, widthLimit, align);
@@ -134,8 +134,8 @@ public class TextBlock {
         // Modes 13 and 48 use Main.height as the height limit instead of the box height.
         int maxY = Main.screenState() == 13 || Main.screenState() == 48 ? Main.height : boxHeight;
 
-        while (textCur < text.length() && lineFinish < maxY && (count + visibleCount) < 100) {
-            prevCode = Main.lineCode(prevCode, text, textCur, lineHeight, (widthLimit));
+        while (textCur < text.length() && lineFinish < maxY && (count + visibleCount) < TOTAL_TEXT_ITEMS) {
+            prevCode = Main.lineCode(prevCode, text, textCur, lineHeight, widthLimit);
             // Each width is measured once and cached. resetWidths marks every entry for measuring
             // again.
             if (charWidths[count + visibleCount] < 0) {
@@ -161,7 +161,7 @@ public class TextBlock {
             }
         }
         // Pending means text remains beyond this page and the cache still has room for more items.
-        if (textCur < text.length() && (count + visibleCount) < 100) {
+        if (textCur < text.length() && (count + visibleCount) < TOTAL_TEXT_ITEMS) {
             setPending(true);
         } else if (wrap && forceNext && textOffset < text.length()) {
             setPending(true);
@@ -195,7 +195,7 @@ public class TextBlock {
 
         // Walks back from the current page start until the height limit is passed. A second "{p}"
         // marker stops it, so only one page break is crossed.
-        for (; (height += Main.lineHeight(Main.lineCode(prevCode, text, k, lineHeight, (widthLimit)))) <= maxY && count > 0;) {
+        for (; (height += Main.lineHeight(Main.lineCode(prevCode, text, k, lineHeight, widthLimit))) <= maxY && count > 0;) {
             int fromIdx = k - charWidths[count - 1];
             int idx;
             if ((idx = text.indexOf("{p}", fromIdx)) >= fromIdx && idx < k && breakOnMarker) {
