@@ -179,7 +179,7 @@ public class Main extends MIDlet {
      * from offset on, without its "{p}" or '\n'; align is LEFT | TOP or HCENTER | TOP.
      */
     public static void drawLines(Graphics g, int x, int y, String text, int offset, short[] lengths, int first, int n,
-                         int lineHeight, int widthLimit, int align) {
+            int lineHeight, int widthLimit, int align) {
         int code = -1;
         if ((align & Graphics.HCENTER) != 0) {
             x += widthLimit / 2;
